@@ -1,0 +1,38 @@
+package com.teldevia.app.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+import androidx.tv.material3.Text
+
+// Button labels used by DiagnoseScreen.kt.
+object ComposableSingletonsDiagnoseScreen {
+    /**
+     * Label for exporting the diagnostic log. Each lambda is a RowScope extension, so it drops
+     * into a button's content slot; the 16sp size matches lambda_2, keeping the two actions even.
+     */
+    internal var lambda_1: @Composable (RowScope.() -> Unit) =
+        {
+            Text(
+                text = "导出诊断日志",
+                fontSize = 16.sp,
+            )
+        }
+    internal var lambda_2: @Composable (RowScope.() -> Unit) =
+        {
+            Text(
+                text = "清空日志",
+                fontSize = 16.sp,
+            )
+        }
+    /**
+     * Back uses 17sp, a step larger than the actions above.
+     */
+    internal var lambda_3: @Composable (RowScope.() -> Unit) =
+        {
+            Text(
+                text = "返回",
+                fontSize = 17.sp,
+            )
+        }
+}

@@ -1,0 +1,57 @@
+package com.teldevia.app.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+import androidx.tv.material3.MaterialTheme
+import androidx.tv.material3.Text
+
+// Button labels used by FileDetailScreen.kt.
+object ComposableSingletonsFileDetailScreen {
+    /**
+     * Install and Open share 18sp as the primary actions; the secondary actions below use 17sp.
+     */
+    internal var lambda_1: @Composable (RowScope.() -> Unit) =
+        {
+            Text(
+                text = "安装",
+                fontSize = 18.sp,
+            )
+        }
+    internal var lambda_2: @Composable (RowScope.() -> Unit) =
+        {
+            Text(
+                text = "打开",
+                fontSize = 18.sp,
+            )
+        }
+    /**
+     * The ellipsis shows that this action leads to a further choice.
+     */
+    internal var lambda_3: @Composable (RowScope.() -> Unit) =
+        {
+            Text(
+                text = "打开方式…",
+                fontSize = 17.sp,
+            )
+        }
+    /**
+     * The error colour is read from the theme at composition, so it follows a theme change; it
+     * marks delete as destructive.
+     */
+    internal var lambda_4: @Composable (RowScope.() -> Unit) =
+        {
+            Text(
+                text = "删除",
+                fontSize = 17.sp,
+                color = MaterialTheme.colorScheme.error,
+            )
+        }
+    internal var lambda_5: @Composable (RowScope.() -> Unit) =
+        {
+            Text(
+                text = "返回",
+                fontSize = 17.sp,
+            )
+        }
+}
