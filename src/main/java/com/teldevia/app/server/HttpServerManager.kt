@@ -395,7 +395,7 @@ class HttpServerManager(
                         val status = if (result.errorCode == "E-PAIR-003") 429 else 401
                         writeJson(output, status, json.encodeToString(PairResponse.serializer(),
                             PairResponse(status = "error", errorCode = result.errorCode,
-                                errorMessage = ErrorCodes.message(result.errorCode))), keepAlive)
+                                message = ErrorCodes.message(result.errorCode))), keepAlive)
                     }
                 }
                 return

@@ -96,7 +96,7 @@ class ReceiverCoordinator(
             }
         }
         // 由引擎按传输状态启停前台服务
-        engine.foregroundController = { start ->
+        engine.setForegroundController { start ->
             if (start) TransferForegroundService.start(context) else TransferForegroundService.stop(context)
         }
     }

@@ -52,7 +52,7 @@ class TransferEngine(
         private const val TAG = "TransferEngine"
     }
 
-    private class TaskEntry(
+    internal class TaskEntry(
         @Volatile var state: TransferState,
         val bitmap: BitSet,
         @Volatile var lastSpeedSampleAt: Long,
@@ -67,7 +67,7 @@ class TransferEngine(
     /** 创建任务串行锁（避免空间检查并发竞争） */
     private val creationMutex = Mutex()
 
-    private val _states = MutableStateFlow<List<TransferState>>(emptyList())
+    internal val _states = MutableStateFlow<List<TransferState>>(emptyList())
     val states: StateFlow<List<TransferState>> = _states
 
     private val _events = MutableSharedFlow<ServerEvent>(replay = 0, extraBufferCapacity = 256)
@@ -166,6 +166,7 @@ class TransferEngine(
             mime = mime ?: "application/octet-stream",
             chunkSize = chunkSize,
             status = TransferStatus.CREATED,
+            errorCode = null, receivedBytes = 0, speedBps = 0,
             createdAt = now, updatedAt = now,
         )
         val entry = TaskEntry(
@@ -230,19 +231,9 @@ class TransferEngine(
                 }
                 RandomAccessFile(partial, "rw").use { raf ->
                     if (raf.length() != entry.state.size) raf.setLength(entry.state.size)
-                    raf.seek(offset)
-                    // 按 64KB 块流式写入，不累积整块
-                    val buf = ByteArray(64 * 1024)
-                    var remaining = expectedLen
-                    while (remaining > 0) {
-                        val toRead = remaining.coerceAtMost(buf.size.toLong()).toInt()
-                        val read = source.read(buf, 0, toRead)
-                        if (read <= 0) break
-                        raf.write(buf, 0, read)
-                        remaining -= read
-                    }
                 }
-                null
+                // 按 64KB 块流式写入，不累积整块；未收满一块则报错，不置位
+                chunkError(index, totalChunks, entry, taskId, declaredLength, source)
             }
             if (errCode != null) return CreateResult.Err(errCode, 400)
 
@@ -303,27 +294,27 @@ class TransferEngine(
             }
             val now = System.currentTimeMillis()
             val fileEntity = ReceivedFileEntity(
-                id = UUID.randomUUID().toString(),
+                fileId = UUID.randomUUID().toString(),
                 taskId = taskId,
-                fileName = targetFile.name,
-                absolutePath = targetFile.absolutePath,
+                displayName = targetFile.name,
+                path = targetFile.absolutePath,
                 size = targetFile.length(),
                 mime = entry.state.mime ?: "application/octet-stream",
                 category = category,
                 senderName = entry.state.senderName,
                 senderIp = session.senderIp,
-                createdAt = now,
+                receivedAt = now,
                 sha256 = actualSha256,
             )
             db.receivedFileDao().insert(fileEntity)
             db.historyDao().insert(
                 HistoryEntity(
                     fileName = targetFile.name,
-                    sizeBytes = targetFile.length(),
-                    status = "SUCCESS",
+                    size = targetFile.length(),
+                    result = "SUCCESS",
                     errorCode = null,
                     senderName = entry.state.senderName,
-                    timestamp = now,
+                    time = now,
                 ),
             )
             entry.state = entry.state.copy(
@@ -338,7 +329,7 @@ class TransferEngine(
 
             _events.tryEmit(
                 ServerEvent.FileReceived(
-                    sessionId = session.sessionId, fileId = fileEntity.id,
+                    sessionId = session.sessionId, fileId = fileEntity.fileId,
                     fileName = targetFile.name, size = targetFile.length(),
                     category = category, mime = fileEntity.mime,
                 ),
@@ -350,7 +341,7 @@ class TransferEngine(
         return null
     }
 
-    private suspend fun verify(entry: TaskEntry): CreateResult.Err? {
+    internal suspend fun verify(entry: TaskEntry): CreateResult.Err? {
         val st = entry.state
         // 位图完整性
         if (st.size > 0) {
@@ -436,9 +427,9 @@ class TransferEngine(
             storage.deletePartial(taskId)
             db.historyDao().insert(
                 HistoryEntity(
-                    fileName = entry.state.fileName, sizeBytes = entry.state.size,
-                    status = "CANCELED", errorCode = "E-TR-001",
-                    senderName = entry.state.senderName, timestamp = System.currentTimeMillis(),
+                    fileName = entry.state.fileName, size = entry.state.size,
+                    result = "CANCELED", errorCode = "E-TR-001",
+                    senderName = entry.state.senderName, time = System.currentTimeMillis(),
                 ),
             )
             publish()
@@ -478,9 +469,9 @@ class TransferEngine(
         persist(entry)
         db.historyDao().insert(
             HistoryEntity(
-                fileName = entry.state.fileName, sizeBytes = entry.state.size,
-                status = "FAILED", errorCode = errorCode,
-                senderName = entry.state.senderName, timestamp = System.currentTimeMillis(),
+                fileName = entry.state.fileName, size = entry.state.size,
+                result = "FAILED", errorCode = errorCode,
+                senderName = entry.state.senderName, time = System.currentTimeMillis(),
             ),
         )
         publish()
@@ -496,12 +487,12 @@ class TransferEngine(
     suspend fun recover() {
         val active = db.transferTaskDao().getActive()
         for (dbTask in active) {
-            db.transferTaskDao().upsert(dbTask.copy(status = "FAILED", errorCode = "E-TR-001", updatedAt = System.currentTimeMillis()))
+            db.transferTaskDao().upsert(dbTask.copy(status = "failed", errorCode = "E-TR-001", updatedAt = System.currentTimeMillis()))
             db.historyDao().insert(
                 HistoryEntity(
-                    fileName = dbTask.fileName, sizeBytes = dbTask.size,
-                    status = "FAILED", errorCode = "E-TR-001",
-                    senderName = dbTask.senderName, timestamp = System.currentTimeMillis(),
+                    fileName = dbTask.fileName, size = dbTask.size,
+                    result = "FAILED", errorCode = "E-TR-001",
+                    senderName = dbTask.senderName, time = System.currentTimeMillis(),
                 ),
             )
         }
@@ -566,8 +557,8 @@ class TransferEngine(
                 sessionId = entry.state.sessionId,
                 taskId = entry.state.taskId,
                 status = entry.state.status.name,
-                bytesReceived = entry.state.receivedBytes,
-                totalBytes = entry.state.size,
+                receivedBytes = entry.state.receivedBytes,
+                size = entry.state.size,
                 speedBps = entry.speedBps,
             ),
         )
@@ -585,9 +576,10 @@ class TransferEngine(
                     size = entry.state.size,
                     mime = entry.state.mime,
                     chunkSize = entry.state.chunkSize,
-                    bitmapBlob = entry.bitmap.toByteArray(),
+                    chunkBitmap = entry.bitmap.toByteArray(),
+                    sha256 = null, actualSha256 = null,
                     receivedBytes = entry.state.receivedBytes,
-                    status = entry.state.status.name,
+                    status = entry.state.status.name.lowercase(),
                     errorCode = entry.state.errorCode,
                     createdAt = entry.state.createdAt, updatedAt = entry.state.updatedAt,
                 ),

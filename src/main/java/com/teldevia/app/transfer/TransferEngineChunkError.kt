@@ -7,7 +7,7 @@ import java.io.RandomAccessFile
 /**
  * Returns null when the chunk was written in full, otherwise error code E-TR-006.
  */
-private fun TransferEngine.chunkError(
+internal fun TransferEngine.chunkError(
     idx: Int,
     total: Int,
     entry: TransferEngine.TaskEntry,

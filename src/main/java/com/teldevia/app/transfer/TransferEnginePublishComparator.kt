@@ -2,8 +2,8 @@ package com.teldevia.app.transfer
 
 private fun TransferEngine.publish(view: TransferState) {
     // Newest transfers first
-    _transfers.tryEmit(
-        (_transfers.value.filterNot { it.taskId == view.taskId } + view)
+    _states.tryEmit(
+        (_states.value.filterNot { it.taskId == view.taskId } + view)
             .sortedByDescending { it.createdAt },
     )
 }

@@ -44,10 +44,10 @@ fun AppRoot(
         }
         composable("home") {
             HomeScreen(
-                onTasks = { nav.navigate("tasks") },
-                onFiles = { nav.navigate("files") },
-                onSettings = { nav.navigate("settings") },
-                onDiagnose = { nav.navigate("diagnose") }
+                onOpenTasks = { nav.navigate("tasks") },
+                onOpenFiles = { nav.navigate("files") },
+                onOpenSettings = { nav.navigate("settings") },
+                onOpenDiagnose = { nav.navigate("diagnose") }
             )
         }
         composable("tasks") {
@@ -65,8 +65,8 @@ fun AppRoot(
             val fileId = backStackEntry.arguments?.getString("fileId") ?: ""
             FileDetailScreen(
                 fileId = fileId,
-                onPreview = { id -> nav.navigate(Routes.preview(id)) },
-                onInstall = { id -> nav.navigate(Routes.install(id)) },
+                onOpenPreview = { id -> nav.navigate(Routes.preview(id)) },
+                onOpenInstall = { id -> nav.navigate(Routes.install(id)) },
                 onBack = { nav.popBackStack() }
             )
         }
@@ -82,7 +82,7 @@ fun AppRoot(
         }
         composable("settings") {
             SettingsScreen(
-                onDiagnose = { nav.navigate("diagnose") },
+                onOpenDiagnose = { nav.navigate("diagnose") },
                 onBack = { nav.popBackStack() }
             )
         }

@@ -106,7 +106,7 @@ fun FileDetailScreen(fileId: String, onOpenPreview: (String) -> Unit, onOpenInst
                     // four previewable types go to the in-app preview, and every other category
                     // hands off to a system app.
                     when (f.category) {
-                        "APK" -> Button(onClick = { onOpenInstall(f.fileId) }, modifier = Modifier.then(InitialFocus())) { }
+                        "APK" -> Button(onClick = { onOpenInstall(f.fileId) }, modifier = Modifier.then(InitialFocus()), content = ComposableSingletonsFileDetailScreen.lambda_1)
                         in listOf("IMAGE", "VIDEO", "AUDIO", "TEXT") -> Button(
                             onClick = { scope.launch { engine.incrementOpenCount(f.fileId); onOpenPreview(f.fileId) } },
                             modifier = Modifier.then(InitialFocus()),
@@ -129,7 +129,8 @@ fun FileDetailScreen(fileId: String, onOpenPreview: (String) -> Unit, onOpenInst
                                 }
                             },
                             modifier = Modifier.then(InitialFocus()),
-                        ) { }
+                            content = ComposableSingletonsFileDetailScreen.lambda_2,
+                        )
                     }
                     // The chooser is opened directly on the main thread and only the NoApp result
                     // gets a message; Started and Error results are not reported.
@@ -138,13 +139,14 @@ fun FileDetailScreen(fileId: String, onOpenPreview: (String) -> Unit, onOpenInst
                             val r = opener.openWithChooser(File(f.path), FileInspector.mimeOf(f.displayName, f.mime))
                             if (r is FileOpener.OpenResult.NoApp) toast = "未找到可处理该格式的应用"
                         },
-                    ) { }
-                    OutlinedButton(onClick = { showDelete = true }) { }
+                        content = ComposableSingletonsFileDetailScreen.lambda_3,
+                    )
+                    OutlinedButton(onClick = { showDelete = true }, content = ComposableSingletonsFileDetailScreen.lambda_4)
                 }
             }
         }
         Row(Modifier.padding(32.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-            OutlinedButton(onClick = onBack) { }
+            OutlinedButton(onClick = onBack, content = ComposableSingletonsFileDetailScreen.lambda_5)
         }
     }
 
@@ -155,7 +157,7 @@ fun FileDetailScreen(fileId: String, onOpenPreview: (String) -> Unit, onOpenInst
             title = "删除文件？",
             message = "将删除“${f.displayName}”，删除后无法恢复。",
             confirmText = "删除",
-            dismissing = true,
+            isDanger = true,
             onConfirm = {
                 showDelete = false
                 scope.launch {
@@ -178,7 +180,7 @@ fun FileDetailScreen(fileId: String, onOpenPreview: (String) -> Unit, onOpenInst
 /**
  * Any category outside this list, including unknown strings, is labelled "其他".
  */
-private fun categoryLabel(c: String) = when (c) {
+internal fun categoryLabel(c: String) = when (c) {
     "APK" -> "安装包"
     "ARCHIVE" -> "压缩包"
     "DOC" -> "Office 文档"

@@ -92,7 +92,7 @@ fun HomeScreen(
     val pendingConfirms by ServiceLocator.pairing.pendingConfirms.collectAsState()
     val transfers by engine.states.collectAsState()
     var stopConfirm by remember { mutableStateOf(false) }
-    var receiveError by remember { mutableStateOf<String?>(null) }
+    val receiveError = remember { mutableStateOf<String?>(null) }
 
     // 未读接收文件
     val files by ServiceLocator.db.receivedFileDao().observeAll().collectAsState(initial = emptyList())
@@ -104,14 +104,10 @@ fun HomeScreen(
     // list or the timestamp changes, and with an empty list it is 0.
     val newCount = remember(files, lastViewedAt) { files.count { it.receivedAt > lastViewedAt } }
     // 接收完成提示横幅
-    var receiveBanner by remember { mutableStateOf<String?>(null) }
-    // This collector lives as long as the screen. Only Completed events set the banner, and each
-    // one replaces the previous file name. Nothing here clears it again.
-    LaunchedEffect(Unit) {
-        engine.events.collect { e ->
-            if (e is ServerEvent.Completed) receiveBanner = "已保存 ${e.fileName}"
-        }
-    }
+    val receiveBanner = remember { mutableStateOf<String?>(null) }
+    // This collector lives as long as the screen. Each received file sets the banner for five
+    // seconds.
+    LaunchedEffect(Unit) { engine.events.collect(ReceiveBannerCollector(receiveBanner)) }
 
     // 首次进入：自动启动接收 + 申请通知权限（Android 13+）
     val context = LocalContext.current
@@ -195,11 +191,11 @@ fun HomeScreen(
                             else MaterialTheme.colorScheme.error.copy(alpha = 0.10f)
                     )
                 ) {
-                    HomeScreenStatusContent(running, ip, freeBytes)
+                    HomeScreenSurfaceContent(r.isReceiving.collectAsState(), r.lanIp.collectAsState(), r.freeSpaceBytes.collectAsState())
                 }
 
                 // 启动失败提示
-                val errMsg = receiveError ?: statusMsg
+                val errMsg = receiveError.value ?: statusMsg
                 if (errMsg != null) {
                     Surface(
                         shape = RoundedCornerShape(10.dp),
@@ -381,13 +377,9 @@ fun HomeScreen(
                             // 启动中：无停止按钮 + 「重试」
                             Button(
                                 onClick = {
-                                    scope.launch {
-                                        // The previous error is cleared before a new start
-                                        // attempt, so a stale message does not stay next to a
-                                        // fresh attempt.
-                                        receiveError = null
-                                        r.maybeAutoStart()
-                                    }
+                                    // The result of the new start attempt replaces any previous
+                                    // error message.
+                                    scope.launch { startReceivingFirst(r, receiveError) }
                                 },
                                 modifier = Modifier.then(InitialFocus())
                             ) { Text("重试") }
@@ -422,10 +414,7 @@ fun HomeScreen(
                                     // What the confirm key does depends on state. It starts the
                                     // receiver when stopped, and retries the IP lookup when
                                     // running but waiting for an address.
-                                    if (!running) scope.launch {
-                                        receiveError = null
-                                        r.maybeAutoStart()
-                                    }
+                                    if (!running) scope.launch { startReceivingSecond(r, receiveError) }
                                     else { r.retryIpNow() }
                                 },
                             contentAlignment = Alignment.Center
@@ -453,8 +442,7 @@ fun HomeScreen(
         }
 
         // 接收完成横幅：顶部居中
-        val banner = receiveBanner
-        // The banner stays up once shown. It is hidden only while no completion has happened yet.
+        val banner = receiveBanner.value
         if (banner != null) {
             Surface(
                 shape = RoundedCornerShape(12.dp),
@@ -508,10 +496,10 @@ fun HomeScreen(
                 ) {
                     Column(Modifier.padding(32.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
                         Text("允许此设备连接并发送文件？", fontSize = 22.sp, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSurface)
-                        Text("设备：${pending.deviceLabel}", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 16.sp)
+                        Text("设备：${pending.senderName}", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 16.sp)
                         if (willReplace) {
                             Text(
-                                "允许后将替代当前已配对的设备「${activeSess?.deviceLabel ?: "未知"}」，原设备后续请求将被拒绝。",
+                                "允许后将替代当前已配对的设备「${activeSess?.senderName ?: "未知"}」，原设备后续请求将被拒绝。",
                                 fontSize = 14.sp, color = MaterialTheme.colorScheme.error
                             )
                         }
@@ -531,7 +519,7 @@ fun HomeScreen(
                         Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                             // Allow takes initial focus, so pressing confirm on the remote
                             // approves the request.
-                            Button(onClick = { ServiceLocator.receiver.confirmPending(pending.sessionId) }, modifier = Modifier.then(InitialFocus())) { Text("允许连接", fontSize = 16.sp) }
+                            Button(onClick = { ServiceLocator.receiver.approvePending(pending.sessionId) }, modifier = Modifier.then(InitialFocus())) { Text("允许连接", fontSize = 16.sp) }
                             OutlinedButton(onClick = { ServiceLocator.receiver.rejectPending(pending.sessionId) }) { Text("拒绝", fontSize = 16.sp) }
                         }
                     }
@@ -547,7 +535,7 @@ fun HomeScreen(
                 title = "停止接收？",
                 message = "停止后将无法接收新文件；进行中的传输可能失败。二维码与配对码会立即失效。",
                 confirmText = "停止接收",
-                confirmIsDanger = true,
+                isDanger = true,
                 onConfirm = {
                     stopConfirm = false
                     scope.launch { r.stopReceiving() }

@@ -209,7 +209,7 @@ fun InstallScreen(fileId: String, onBack: () -> Unit) {
                         // The state is set to Submitting before the install coroutine starts. The
                         // Submitting branch has no buttons, so a second tap cannot start another
                         // install while one is pending.
-                        Button(onClick = { lastTrigger = true; InstallResultReceiver.setSubmitting(entity.fileId); scope.launch { apkInstaller.install(entity) } }, modifier = InitialFocus()) { Text("重试") }
+                        Button(onClick = { lastTrigger = true; InstallResultReceiver.setSubmitting(entity.fileId); scope.launch { installFileOnIo(apkInstaller, entity) } }, modifier = InitialFocus()) { Text("重试") }
                         OutlinedButton(onClick = onBack) { Text("返回") }
                     }
                 }
@@ -217,7 +217,7 @@ fun InstallScreen(fileId: String, onBack: () -> Unit) {
                     Text("已取消安装（不视为失败）", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 16.sp)
                     Row(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
                         // Same sequence as retry: mark Submitting first, then launch the install.
-                        Button(onClick = { lastTrigger = true; InstallResultReceiver.setSubmitting(entity.fileId); scope.launch { apkInstaller.install(entity) } }, modifier = InitialFocus()) { Text("再次安装") }
+                        Button(onClick = { lastTrigger = true; InstallResultReceiver.setSubmitting(entity.fileId); scope.launch { installFileOnIo(apkInstaller, entity) } }, modifier = InitialFocus()) { Text("再次安装") }
                         OutlinedButton(onClick = onBack) { Text("返回") }
                     }
                 }
@@ -291,7 +291,7 @@ fun InstallScreen(fileId: String, onBack: () -> Unit) {
                                         // Same ordering as retry: set Submitting before launching
                                         // the install.
                                         InstallResultReceiver.setSubmitting(entity.fileId)
-                                        scope.launch { apkInstaller.install(entity) }
+                                        scope.launch { installFileOnIo(apkInstaller, entity) }
                                     }
                                 },
                                 modifier = InitialFocus(),

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * One onboarding screen's content; being a data class, equal fields make equal pages.
  */
-private data class OnboardingPage(val icon: ImageVector, val title: String, val body: String)
+internal data class OnboardingPage(val icon: ImageVector, val title: String, val body: String)

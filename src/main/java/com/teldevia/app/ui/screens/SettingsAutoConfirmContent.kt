@@ -22,7 +22,7 @@ import com.teldevia.app.data.DeviceConfigStore
 import com.teldevia.app.data.ReceiveMode
 
 @Composable
-private fun BoxScope.SettingsAutoConfirmContent(
+internal fun BoxScope.SettingsAutoConfirmContent(
     config: DeviceConfigStore,
     receiveMode: State<ReceiveMode>,
     showAutoConfirm: MutableState<Boolean>

@@ -14,9 +14,11 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -57,7 +59,7 @@ fun SettingsScreen(onOpenDiagnose: () -> Unit, onBack: () -> Unit) {
     // Keyed on the stored name, so the draft resets to the new value whenever the name changes
     // outside this screen; the draft is also dropped on recomposition only when that key changes.
     var nameDraft by remember(deviceName.value) { mutableStateOf(deviceName.value) }
-    var showAutoConfirm by remember { mutableStateOf(false) }
+    val showAutoConfirm = remember { mutableStateOf(false) }
     var showClearHistory by remember { mutableStateOf(false) }
 
     Column(Modifier.fillMaxSize()) {
@@ -114,30 +116,9 @@ fun SettingsScreen(onOpenDiagnose: () -> Unit, onBack: () -> Unit) {
                 shape = RoundedCornerShape(12.dp),
                 colors = SurfaceDefaults.colors(containerColor = MaterialTheme.colorScheme.surface),
             ) {
-                Column(Modifier.fillMaxWidth().padding(20.dp)) {
-                    Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                        ReceiveMode.values().forEach { mode ->
-                            // Switching to auto-accept-all asks for confirmation first
-                            val select: () -> Unit = {
-                                if (mode == ReceiveMode.AUTO_ACCEPT_ALL) {
-                                    // Auto-accept-all is never written here; the choice only opens
-                                    // the confirmation dialog, and the mode is stored only from
-                                    // that dialog's confirm action.
-                                    showAutoConfirm = true
-                                } else {
-                                    config.setReceiveMode(mode)
-                                }
-                            }
-                            // The selected mode is shown as a filled button and others as
-                            // outlined, so the choice is visible without a separate indicator.
-                            if (receiveMode.value == mode) {
-                                Button(onClick = select) { Text(mode.name) }
-                            } else {
-                                OutlinedButton(onClick = select) { Text(mode.name) }
-                            }
-                        }
-                    }
-                }
+                // Switching to auto-accept-all only opens the confirmation dialog; the mode is
+                // stored from that dialog's confirm action.
+                SettingsAutoConfirmContent(config, receiveMode, showAutoConfirm)
             }
 
             // Transfer history
@@ -189,24 +170,24 @@ fun SettingsScreen(onOpenDiagnose: () -> Unit, onBack: () -> Unit) {
     }
 
     // Dialogs are drawn after the main column so they sit above it.
-    if (showAutoConfirm) {
+    if (showAutoConfirm.value) {
         TvConfirmDialog(
             title = "开启“全部自动接收”？",
-            subtitle = "这是高风险选项：同一局域网内任何获得二维码或配对码的设备都可以不经电视确认直接发送文件。",
+            message = "这是高风险选项：同一局域网内任何获得二维码或配对码的设备都可以不经电视确认直接发送文件。",
             confirmText = "仍然开启",
             isDanger = true,
-            onConfirm = { config.setReceiveMode(ReceiveMode.AUTO_ACCEPT_ALL); showAutoConfirm = false },
-            onCancel = { showAutoConfirm = false },
+            onConfirm = { config.setReceiveMode(ReceiveMode.AUTO_ACCEPT_ALL); showAutoConfirm.value = false },
+            onDismiss = { showAutoConfirm.value = false },
         )
     }
     if (showClearHistory) {
         TvConfirmDialog(
             title = "清空传输历史？",
-            subtitle = "仅清空历史记录，不会删除已接收的文件。",
+            message = "仅清空历史记录，不会删除已接收的文件。",
             confirmText = "清空",
             isDanger = true,
             onConfirm = { scope.launch { historyDao.clear() }; showClearHistory = false },
-            onCancel = { showClearHistory = false },
+            onDismiss = { showClearHistory = false },
         )
     }
 }

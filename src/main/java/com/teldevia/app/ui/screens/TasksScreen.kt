@@ -63,7 +63,7 @@ fun TasksScreen(onBack: () -> Unit) {
                 }
             }
         }
-        Row(Modifier.padding(32.dp)) { OutlinedButton(onBack) { Text("返回") } }
+        Row(Modifier.padding(32.dp)) { OutlinedButton(onBack, content = TasksBackButtonLabel) }
     }
 }
 
@@ -106,11 +106,11 @@ private fun TaskCard(
                     // PAUSED swaps the pause button for resume, so the two never appear together
                     // and the row always holds exactly two buttons.
                     if (t.status == TransferStatus.PAUSED) {
-                        OutlinedButton(onResume) { Text("继续") }
+                        OutlinedButton(onResume, content = TasksContinueButtonLabel)
                     } else {
-                        OutlinedButton(onPause) { Text("暂停") }
+                        OutlinedButton(onPause, content = TasksPauseButtonLabel)
                     }
-                    OutlinedButton(onCancel) { Text("取消") }
+                    OutlinedButton(onCancel, content = TasksCancelButtonLabel)
                 }
             }
         }

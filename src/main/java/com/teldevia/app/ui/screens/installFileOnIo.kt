@@ -7,5 +7,5 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Submits the received APK for installation on the IO dispatcher. */
-private suspend fun installFileOnIo(apkInstaller: ApkInstaller, f: ReceivedFileEntity) =
+internal suspend fun installFileOnIo(apkInstaller: ApkInstaller, f: ReceivedFileEntity) =
     withContext(Dispatchers.IO) { apkInstaller.submitInstall(File(f.path), f.fileId) }
