@@ -5,8 +5,7 @@ import com.teldevia.app.di.ServiceLocator
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.runBlocking
 import org.robolectric.shadows.ShadowLooper
-import java.net.HttpURLConnection
-import java.net.URL
+import java.net.Socket
 
 /** Shared by the tests: waits for the app's own start, talks HTTP to it on 127.0.0.1, and resets it. */
 object TestSupport {
@@ -28,22 +27,25 @@ object TestSupport {
 
     class Response(val code: Int, val body: String, val contentType: String?)
 
-    fun http(method: String, path: String, body: ByteArray? = null, token: String? = null): Response {
-        val conn = URL("http://127.0.0.1:${ServiceLocator.httpServer.boundPort}$path").openConnection() as HttpURLConnection
-        conn.requestMethod = method
-        conn.connectTimeout = 5_000
-        conn.readTimeout = 15_000
-        if (token != null) conn.setRequestProperty("Authorization", "Bearer $token")
-        if (body != null) {
-            conn.doOutput = true
-            conn.setFixedLengthStreamingMode(body.size)
-            conn.outputStream.use { it.write(body) }
+    /**
+     * One request per connection (Connection: close) over a raw socket to 127.0.0.1, so no kept-alive
+     * connection outlives a test. [length] may exceed the body to send a request cut short.
+     */
+    fun http(method: String, path: String, body: ByteArray? = null, token: String? = null, length: Int = body?.size ?: 0): Response =
+        Socket("127.0.0.1", ServiceLocator.httpServer.boundPort).use { s ->
+            s.soTimeout = 15_000
+            val head = "$method $path HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n" +
+                (token?.let { "Authorization: Bearer $it\r\n" } ?: "") + "Content-Length: $length\r\n\r\n"
+            s.getOutputStream().run { write(head.toByteArray()); body?.let { write(it) }; flush() }
+            s.shutdownOutput()
+            val text = String(s.getInputStream().readBytes(), Charsets.UTF_8)
+            val headers = text.substringBefore("\r\n\r\n")
+            Response(
+                headers.substringAfter(' ').take(3).toInt(),
+                text.substringAfter("\r\n\r\n"),
+                Regex("(?im)^Content-Type: (.*)$").find(headers)?.groupValues?.get(1)?.trim(),
+            )
         }
-        val code = conn.responseCode
-        val stream = if (code >= 400) conn.errorStream else conn.inputStream
-        val text = stream?.use { String(it.readBytes(), Charsets.UTF_8) } ?: ""
-        return Response(code, text, conn.contentType).also { conn.disconnect() }
-    }
 
     fun json(method: String, path: String, json: String, token: String? = null) =
         http(method, path, json.toByteArray(), token)

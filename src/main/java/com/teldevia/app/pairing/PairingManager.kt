@@ -108,14 +108,14 @@ class PairingManager(private val config: DeviceConfigStore, private val scope: C
         invalidateAll()
     }
 
-    fun refreshPairingSecrets() {
+    fun refreshPairingSecrets(force: Boolean = false) {
         val now = System.currentTimeMillis()
-        if (now >= pairTokenExpiresAt) {
+        if (force || now >= pairTokenExpiresAt) {
             pairToken = newToken()
             pairTokenExpiresAt = now + PAIR_TOKEN_TTL_MS
             AppLog.i(TAG, "二维码令牌已刷新")
         }
-        if (now >= pairingCodeExpiresAt) {
+        if (force || now >= pairingCodeExpiresAt) {
             pairingCode = newCode()
             pairingCodeExpiresAt = now + PAIRING_CODE_TTL_MS
         }

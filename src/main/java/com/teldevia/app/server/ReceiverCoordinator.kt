@@ -209,7 +209,7 @@ class ReceiverCoordinator(
 
     /** 手动刷新二维码/配对码（重新生成协议配对码）。 */
     fun refreshPairing() {
-        pairing.refreshPairingSecrets()
+        pairing.refreshPairingSecrets(force = true)
         refreshQr()
     }
 

@@ -24,10 +24,9 @@ class StorageRepository(context: Context) {
 
     fun partialFile(taskId: String): File = File(partialDir, "$taskId.part")
 
-    fun allocateUnique(dir: File, name: String): File {
-        dir.mkdirs()
-        return FileNameSanitizer.resolveUnique(dir, name)
-    }
+    /** 目录内不重名的目标文件；其所在目录一并建好，可直接写入或改名到此。 */
+    fun allocateUnique(dir: File, name: String): File =
+        FileNameSanitizer.resolveUnique(dir, name).also { it.parentFile?.mkdirs() }
 
     fun hasSpaceFor(size: Long): Boolean = usableSpaceBytes() - reserveBytes >= size
 

@@ -518,7 +518,7 @@ class TransferEngine(
         var receivedBytes = entry.state.chunkSize * entry.bitmap.cardinality()
         // 最后一块可能不足
         if (entry.state.totalChunks > 0 && entry.bitmap.get(entry.state.totalChunks - 1)) {
-            receivedBytes = entry.state.size
+            receivedBytes -= entry.state.chunkSize * entry.state.totalChunks - entry.state.size
         }
         receivedBytes = receivedBytes.coerceAtMost(entry.state.size)
         entry.state = entry.state.copy(receivedBytes = receivedBytes, updatedAt = now)
