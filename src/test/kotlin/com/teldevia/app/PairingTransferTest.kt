@@ -4,7 +4,16 @@ import com.teldevia.app.TestSupport.Response
 import com.teldevia.app.data.ReceiveMode
 import com.teldevia.app.data.db.TransferTaskEntity
 import com.teldevia.app.di.ServiceLocator
+import com.teldevia.app.service.TransferForegroundService
 import com.teldevia.app.transfer.TransferStatus
+import android.app.Application
+import android.app.Notification
+import android.net.ConnectivityManager
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import android.net.NetworkCapabilities
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -15,6 +24,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -194,6 +204,7 @@ class PairingTransferTest {
         val now = System.currentTimeMillis()
         fun task(id: String, status: String) = TransferTaskEntity(id, "s", "phone", "$id.bin", "/tmp/$id.part", 10,
             null, chunk.toLong(), ByteArray(0), null, null, status, null, 0, now, now)
+        val stale = ServiceLocator.storage.partialFile("busy").apply { writeText("x"); setLastModified(now - 60_000) }
         runBlocking {
             dao.upsert(task("done", "completed"))
             dao.upsert(task("busy", "uploading"))
@@ -201,5 +212,31 @@ class PairingTransferTest {
             assertEquals("completed", dao.getById("done")!!.status)
             assertEquals("failed", dao.getById("busy")!!.status)
         }
+        assertFalse(stale.exists())
+    }
+
+    @Test
+    fun foregroundServiceRunsWhileATransferIsActive() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val token = autoPair()
+        val id = create(token, "f.bin", chunk)
+        val started = shadowOf(app).nextStartedService
+        assertEquals(TransferForegroundService::class.java.name, started.component!!.className)
+        val service = Robolectric.buildService(TransferForegroundService::class.java, started).create().startCommand(0, 1).get()
+        assertEquals("正在接收文件…", shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TEXT))
+        assertEquals(200, http("DELETE", "/api/v1/transfers/$id", token = token).code)
+        assertEquals(TransferForegroundService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+    }
+
+    @Test
+    fun networkChangeRefreshesTheNetworkState() {
+        val cm = ApplicationProvider.getApplicationContext<Application>().getSystemService(ConnectivityManager::class.java)!!
+        val callback = shadowOf(cm).networkCallbacks.single()
+        assertFalse(ServiceLocator.receiver.networkAvailable.value)
+        val wifi = ShadowNetworkCapabilities.newInstance()
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
+        callback.onAvailable(cm.activeNetwork!!)
+        TestSupport.waitFor("network state") { ServiceLocator.receiver.networkAvailable.value }
     }
 }

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.teldevia.app.data.ReceiveMode
@@ -42,16 +41,9 @@ class ScreensTest {
 
     private fun shown(text: String): SemanticsNodeInteractionCollection = compose.onAllNodesWithText(text, substring = true)
 
-    private fun await(text: String) = compose.waitUntil(10_000) { shown(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun await(text: String) = compose.await(text, substring = true)
 
-    private fun click(text: String) {
-        await(text)
-        val exact = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-        val node = compose.onNodeWithText(text, substring = !exact)
-        runCatching { node.performScrollTo() }
-        node.performClick()
-        compose.waitForIdle()
-    }
+    private fun click(text: String) = compose.click(text)
 
     private fun launchHome(): ActivityScenario<MainActivity> {
         ServiceLocator.config.setOnboardingDone()

@@ -1,10 +1,19 @@
 package com.teldevia.app
 
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.core.content.FileProvider
+import androidx.test.core.app.ActivityScenario
+import com.teldevia.app.data.db.ReceivedFileEntity
 import com.teldevia.app.data.db.AppDatabase
 import com.teldevia.app.di.ServiceLocator
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.runBlocking
 import org.robolectric.shadows.ShadowLooper
+import java.io.File
 import java.net.Socket
 
 /** Shared by the tests: waits for the app's own start, talks HTTP to it on 127.0.0.1, and resets it. */
@@ -52,6 +61,7 @@ object TestSupport {
 
     /** Robolectric keeps one class loader across tests: undo the app's process-wide state. */
     fun reset() {
+        clearFileProviderCache()
         runCatching { runBlocking { ServiceLocator.receiver.stopReceiving() } }
         runCatching { ServiceLocator.httpServer.stop() }
         ServiceLocator.appScope.coroutineContext.cancelChildren()
@@ -59,4 +69,35 @@ object TestSupport {
         AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         ServiceLocator::class.java.getDeclaredField("initialized").apply { isAccessible = true }.set(ServiceLocator, false)
     }
+}
+
+// ---- Helpers of the UI tests ----
+
+/** Puts a received file in place as TransferEngine does: the file in completedDir and its row. */
+internal fun receiveFile(name: String, category: String, mime: String, bytes: ByteArray, at: Long, sha256: String? = null) =
+    ReceivedFileEntity("id-$name", null, name, File(ServiceLocator.storage.completedDir, name).apply { writeBytes(bytes) }.absolutePath,
+        bytes.size.toLong(), mime, category, "Phone", "192.168.1.20", at, sha256)
+        .also { runBlocking { ServiceLocator.db.receivedFileDao().insert(it) } }
+
+/** FileProvider caches its roots per authority for the process, i.e. an earlier test's temp dirs. */
+internal fun clearFileProviderCache() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
+internal fun ComposeTestRule.count(text: String, substring: Boolean = false) =
+    onAllNodesWithText(text, substring).fetchSemanticsNodes().size
+
+internal fun ComposeTestRule.await(text: String, substring: Boolean = false) = waitUntil(10_000) { count(text, substring) > 0 }
+
+/** Waits for the node first: a screen shows its row only once Room answers, on threads compose's idling does not see. */
+internal fun ComposeTestRule.click(text: String) {
+    await(text, substring = true)
+    val node = onNodeWithText(text, substring = count(text) == 0)
+    runCatching { node.performScrollTo() }
+    node.performClick(); waitForIdle()
+}
+
+/** Starts the app past onboarding and runs [block] on home. */
+internal fun ComposeTestRule.onHome(block: () -> Unit) {
+    ServiceLocator.config.setOnboardingDone()
+    ActivityScenario.launch(MainActivity::class.java).use { await("文件中心"); block() }
 }
