@@ -1,8 +1,5 @@
 package com.teldevia.app.ui.screens
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -10,13 +7,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.focus.onFocusChanged
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -25,20 +16,15 @@ import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 import com.teldevia.app.data.db.ReceivedFileEntity
 import com.teldevia.app.ui.components.InfoChip
+import com.teldevia.app.ui.components.tvCard
 import com.teldevia.app.ui.theme.TvColors
 import com.teldevia.app.util.Formatters
 
 /** 文件网格中的一张卡片：类型、名称、大小与接收时间；新文件带「新」标记。 */
 @Composable
 fun FileCard(file: ReceivedFileEntity, isNew: Boolean, onClick: () -> Unit) {
-    var focused by remember { mutableStateOf(false) }
     Column(
-        Modifier.fillMaxWidth()
-            .onFocusChanged { focused = it.isFocused }
-            .border(2.dp, if (focused) MaterialTheme.colorScheme.primary else Color.Transparent, RoundedCornerShape(12.dp))
-            .background(MaterialTheme.colorScheme.surface, RoundedCornerShape(12.dp))
-            .clickable(onClick = onClick)
-            .padding(16.dp),
+        Modifier.fillMaxWidth().tvCard(RoundedCornerShape(12.dp), onClick).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
