@@ -58,7 +58,6 @@ import androidx.tv.material3.Surface
 import androidx.tv.material3.SurfaceDefaults
 import androidx.tv.material3.Text
 import com.teldevia.app.di.ServiceLocator
-import com.teldevia.app.transfer.ServerEvent
 import com.teldevia.app.transfer.TransferStatus
 import com.teldevia.app.ui.components.InitialFocus
 import com.teldevia.app.ui.components.TvConfirmDialog
@@ -82,11 +81,13 @@ fun HomeScreen(
     val config = ServiceLocator.config
     val scope = rememberCoroutineScope()
 
-    val running by r.isReceiving.collectAsState()
-    val ip by r.lanIp.collectAsState()
+    val receivingState = r.isReceiving.collectAsState()
+    val running by receivingState
+    val ipState = r.lanIp.collectAsState()
+    val ip by ipState
     val qr by r.qrUrl.collectAsState()
     val pin by r.pairingCode.collectAsState()
-    val freeBytes by r.freeSpaceBytes.collectAsState()
+    val freeBytes = r.freeSpaceBytes.collectAsState()
     val deviceName by config.deviceName.collectAsState()
     val statusMsg by r.statusMessage.collectAsState()
     val pendingConfirms by ServiceLocator.pairing.pendingConfirms.collectAsState()
@@ -191,7 +192,7 @@ fun HomeScreen(
                             else MaterialTheme.colorScheme.error.copy(alpha = 0.10f)
                     )
                 ) {
-                    HomeScreenSurfaceContent(r.isReceiving.collectAsState(), r.lanIp.collectAsState(), r.freeSpaceBytes.collectAsState())
+                    HomeScreenSurfaceContent(receivingState, ipState, freeBytes)
                 }
 
                 // 启动失败提示
