@@ -4,6 +4,8 @@ import android.content.Intent
 import android.content.pm.PackageInstaller
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.teldevia.app.di.ServiceLocator
 import com.teldevia.app.files.ApkInspector
@@ -77,10 +79,10 @@ class InstallTest {
     private fun has(text: String) = compose.count(text) > 0
 
     /** home -> 文件中心 -> the APK -> 安装 opens the install screen; [block] runs there once it has parsed. */
-    private fun onInstallScreen(name: String, block: () -> Unit) = compose.onHome {
+    private fun onInstallScreen(name: String, block: (ActivityScenario<MainActivity>) -> Unit) = compose.onHome { scenario ->
         compose.click("文件中心"); compose.click(name); compose.await("文件详情"); compose.click("安装")
         compose.await("安装应用"); compose.waitUntil(10_000) { !has("正在解析安装包…") }
-        block()
+        block(scenario)
     }
 
     private fun sessions() = pm.packageInstaller.allSessions
@@ -89,10 +91,11 @@ class InstallTest {
     private fun awaitSubmitted(n: Int) =
         compose.waitUntil(10_000) { has("已提交系统安装器，等待确认…") && sessions().size == n }
 
-    private fun result(tag: String, status: Int, message: String? = null) {
+    private fun result(tag: String, status: Int, message: String? = null, confirm: Intent? = null) {
         InstallResultReceiver().onReceive(context, Intent(InstallResultReceiver.ACTION_INSTALL_RESULT)
             .putExtra(InstallResultReceiver.EXTRA_SESSION_TAG, tag).putExtra(PackageInstaller.EXTRA_STATUS, status)
-            .apply { if (message != null) putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message) })
+            .apply { if (message != null) putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message) }
+            .apply { if (confirm != null) putExtra(Intent.EXTRA_INTENT, confirm) })
         compose.waitForIdle()
     }
 
@@ -138,7 +141,8 @@ class InstallTest {
             compose.await("安装失败：INSTALL_FAILED_INVALID_APK: bad")
             compose.click("重试")
             awaitSubmitted(2)
-            result(f.fileId, PackageInstaller.STATUS_FAILURE_ABORTED, "User canceled the installation")
+            // The abort status alone tells a decline, whatever the system's message says.
+            result(f.fileId, PackageInstaller.STATUS_FAILURE_ABORTED, "INSTALL_FAILED_ABORTED: User rejected permissions")
             compose.await("已取消安装（不视为失败）")
             compose.onNodeWithText("再次安装").assertExists()
         }
@@ -158,10 +162,22 @@ class InstallTest {
     fun withoutInstallPermissionOffersAuthorizationInsteadOfInstall() {
         shadowOf(pm).setCanRequestPackageInstalls(false)
         receiveApk("sample.apk", buildApk().readBytes())
-        onInstallScreen("sample.apk") {
+        onInstallScreen("sample.apk") { scenario ->
             compose.await("前往授权")
             assertEquals(false, has("安装"))
             assertEquals(0, sessions().size)
+            // Granted in the system settings, then back on this screen.
+            shadowOf(pm).setCanRequestPackageInstalls(true)
+            scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+            compose.await("安装")
+            assertEquals(false, has("前往授权"))
         }
+    }
+
+    @Test
+    fun confirmationThatCannotStartFailsTheInstall() {
+        shadowOf(context).checkActivities(true)
+        result("t", PackageInstaller.STATUS_PENDING_USER_ACTION, confirm = Intent("android.content.pm.action.CONFIRM_INSTALL"))
+        assertEquals(InstallState.Failed::class, InstallResultReceiver.state.value::class)
     }
 }

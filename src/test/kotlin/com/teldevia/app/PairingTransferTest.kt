@@ -32,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.net.Socket
 import java.security.MessageDigest
 
 /** Pairing with the 6-digit code and receiving files over HTTP on 127.0.0.1, as ServiceLocator builds the app. */
@@ -170,6 +171,32 @@ class PairingTransferTest {
         assertEquals("E-TR-002", errorCode(wrongSha))
         assertEquals("FAILED", field(status(token, other), "status"))
         assertTrue(runBlocking { ServiceLocator.db.receivedFileDao().observeAll().first() }.isEmpty())
+    }
+
+    /** An event stream of the session, as the page opens it; returns once the server has registered it. */
+    private fun events(token: String) = Socket("127.0.0.1", ServiceLocator.httpServer.boundPort).let { s ->
+        s.soTimeout = 10_000
+        s.getOutputStream().write("GET /api/v1/events HTTP/1.1\r\nAuthorization: Bearer $token\r\n\r\n".toByteArray())
+        val lines = s.getInputStream().bufferedReader()
+        generateSequence(lines::readLine).first { it.startsWith("retry:") }
+        s to lines
+    }
+
+    @Test
+    fun eventStreamOfAReloadedPageKeepsReceivingAfterTheOldOneEnds() {
+        val token = autoPair()
+        val id = create(token, "e.bin", chunk)
+        val (old, _) = events(token)
+        val (new, lines) = events(token)
+        // The old page is gone: its stream ends at the server's next ping.
+        val oldThread = "tvdrop-http-${old.localPort}"
+        old.setSoLinger(true, 0)
+        old.close()
+        TestSupport.waitFor("the old stream to end", 30_000) { Thread.getAllStackTraces().keys.none { it.name == oldThread } }
+        new.use {
+            assertEquals(200, put(token, id, 0, bytes(chunk)).code)
+            assertTrue(generateSequence(lines::readLine).first { "task_updated" in it }.contains(id))
+        }
     }
 
     @Test

@@ -97,7 +97,7 @@ internal fun ComposeTestRule.click(text: String) {
 }
 
 /** Starts the app past onboarding and runs [block] on home. */
-internal fun ComposeTestRule.onHome(block: () -> Unit) {
+internal fun ComposeTestRule.onHome(block: (ActivityScenario<MainActivity>) -> Unit) {
     ServiceLocator.config.setOnboardingDone()
-    ActivityScenario.launch(MainActivity::class.java).use { await("文件中心"); block() }
+    ActivityScenario.launch(MainActivity::class.java).use { await("文件中心"); block(it) }
 }

@@ -46,13 +46,14 @@ class ApkInstaller(private val context: Context) {
      * @return true=已提交（等待用户确认或静默完成），false=提交失败
      */
     fun submitInstall(file: File, sessionIdTag: String): Boolean {
+        var session: PackageInstaller.Session? = null
         return try {
             val packageInstaller = context.packageManager.packageInstaller
             // MODE_FULL_INSTALL replaces the whole package, so the APK written below must be a
             // complete, standalone APK.
             val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
             val sessionId = packageInstaller.createSession(params)
-            val session = packageInstaller.openSession(sessionId)
+            session = packageInstaller.openSession(sessionId)
             // The declared size is file.length(); the stream name only needs to be unique within
             // this session.
             session.openWrite("tvdrop-$sessionIdTag", 0, file.length()).use { outStream ->
@@ -79,9 +80,10 @@ class ApkInstaller(private val context: Context) {
             AppLog.i("ApkInstaller", "安装会话已提交: $sessionIdTag (${file.name})")
             true
         } catch (t: Throwable) {
-            // Any failure, including a failed copy, returns false; a session already created is
-            // left unabandoned.
+            // Any failure, including a failed copy, returns false; a session already opened is
+            // abandoned and closed.
             AppLog.e("ApkInstaller", "提交安装失败", t)
+            runCatching { session?.use { it.abandon() } }
             false
         }
     }

@@ -53,8 +53,7 @@ class InstallResultReceiver : BroadcastReceiver() {
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                 @Suppress("DEPRECATION")
                 val confirm = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
-                // If starting the confirmation screen throws, the error is swallowed and the state
-                // is not updated.
+                // If starting the confirmation screen throws, the install is reported as Failed.
                 try {
                     confirm?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     if (confirm != null) {
@@ -64,7 +63,10 @@ class InstallResultReceiver : BroadcastReceiver() {
                     // supplied.
                     _state.value = InstallState.PendingUserAction(tag)
                     AppLog.i("InstallResult", "等待系统安装确认: $tag")
-                } catch (_: Throwable) {}
+                } catch (t: Throwable) {
+                    _state.value = InstallState.Failed(tag, t.message ?: "未知失败")
+                    AppLog.w("InstallResult", "无法打开系统安装确认: $tag (${t.message})")
+                }
             }
             PackageInstaller.STATUS_SUCCESS -> {
                 _state.value = InstallState.Success(tag)
@@ -73,9 +75,10 @@ class InstallResultReceiver : BroadcastReceiver() {
             else -> {
                 val msg = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)
                     ?: "未知失败"
-                // Cancellation is detected only from the status message text, by English "cancel"
+                // Cancellation is STATUS_FAILURE_ABORTED, or a status message with English "cancel"
                 // or Chinese "取消"; anything else is Failed.
-                if (msg.contains("cancel", ignoreCase = true) || msg.contains("取消")) {
+                if (status == PackageInstaller.STATUS_FAILURE_ABORTED ||
+                    msg.contains("cancel", ignoreCase = true) || msg.contains("取消")) {
                     _state.value = InstallState.Canceled(tag)
                     AppLog.i("InstallResult", "用户取消安装: $tag")
                 } else {

@@ -8,6 +8,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -184,7 +185,7 @@ class PairingManager(private val config: DeviceConfigStore, private val scope: C
         pendingByRef[sessionId] = session
 
         // 加入确认队列，通知电视端有请求待确认
-        _pendingConfirms.value = _pendingConfirms.value + session
+        _pendingConfirms.update { it + session }
         // The queue is replaced with a new list rather than mutated, so StateFlow collectors see
         // the change.
         AppLog.i(TAG, "等待电视确认: ${session.senderName}(${senderIp})，队列 ${_pendingConfirms.value.size}")
@@ -283,7 +284,7 @@ class PairingManager(private val config: DeviceConfigStore, private val scope: C
     }
 
     private fun removeFromConfirmQueue(sessionId: String) {
-        _pendingConfirms.value = _pendingConfirms.value.filterNot { it.sessionId == sessionId }
+        _pendingConfirms.update { list -> list.filterNot { it.sessionId == sessionId } }
     }
 
     /**

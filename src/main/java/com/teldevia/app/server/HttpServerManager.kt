@@ -103,8 +103,8 @@ class HttpServerManager(
         return withContext(Dispatchers.IO) {
             var lastError: Throwable? = null
             for (port in CANDIDATE_PORTS) {
+                val socket = ServerSocket()
                 try {
-                    val socket = ServerSocket()
                     socket.reuseAddress = true
                     socket.bind(InetSocketAddress("0.0.0.0", port), 64)
                     serverSocket = socket
@@ -119,7 +119,7 @@ class HttpServerManager(
                 } catch (e: Exception) {
                     lastError = e
                     AppLog.w(TAG, "端口 $port 绑定失败: ${e.message}")
-                    runCatching { serverSocket?.close() }
+                    runCatching { socket.close() }
                     serverSocket = null
                 }
             }
@@ -699,7 +699,7 @@ class HttpServerManager(
         } catch (e: Exception) {
             AppLog.d(TAG, "SSE 连接结束: ${e.message}")
         } finally {
-            sseClients.remove(sessionToken)
+            sseClients.remove(sessionToken, ch)
             ch.close()
         }
     }

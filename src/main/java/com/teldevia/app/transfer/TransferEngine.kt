@@ -265,6 +265,7 @@ class TransferEngine(
         val entry = tasks[taskId] ?: return CreateResult.Err("E-TR-004", 404)
         val lock = taskLocks[taskId] ?: return CreateResult.Err("E-TR-004", 404)
         lock.withLock {
+            if (entry.state.status == TransferStatus.COMPLETED) return null
             entry.state = entry.state.copy(status = TransferStatus.VERIFYING, updatedAt = System.currentTimeMillis())
             publish()
 
@@ -288,7 +289,7 @@ class TransferEngine(
                 val partial = storage.partialFile(taskId)
                 val completedDir = storage.completedDir
                 val target = storage.allocateUnique(completedDir, safeName)
-                partial.renameTo(target)
+                if (!partial.renameTo(target)) partial.copyTo(target, overwrite = true)
                 partial.delete()
                 target
             }

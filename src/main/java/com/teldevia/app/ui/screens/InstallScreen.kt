@@ -34,6 +34,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.FileProvider
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.tv.material3.Button
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.OutlinedButton
@@ -108,6 +109,12 @@ fun InstallScreen(fileId: String, onBack: () -> Unit) {
         }
     }
     var lastTrigger by remember { mutableStateOf(false) }
+    // Read again on every resume, so a permission granted in Settings shows once the user is back.
+    var canInstall by remember { mutableStateOf(apkInstaller.canRequestPackageInstalls()) }
+    LifecycleResumeEffect(Unit) {
+        canInstall = apkInstaller.canRequestPackageInstalls()
+        onPauseOrDispose { }
+    }
     val state by InstallResultReceiver.state.collectAsState()
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -228,10 +235,9 @@ fun InstallScreen(fileId: String, onBack: () -> Unit) {
                     Text("请在系统安装器界面完成确认…", color = MaterialTheme.colorScheme.secondary, fontSize = 16.sp, modifier = Modifier.padding(vertical = 8.dp))
                 }
                 else -> {
-                    // This is checked only while the screen recomposes. After granting the
-                    // permission in Settings, the user returns to this page to act, as the message
-                    // text says.
-                    if (!apkInstaller.canRequestPackageInstalls()) {
+                    // After granting the permission in Settings, the user returns to this page to act,
+                    // as the message text says; the resume reads the permission again.
+                    if (!canInstall) {
                         Surface(shape = RoundedCornerShape(10.dp), colors = SurfaceDefaults.colors(containerColor = MaterialTheme.colorScheme.secondary.copy(alpha = 0.15f))) {
                             Text("安装器尚未获「允许安装未知应用」授权。\n在方案 1 下，你需到 设置 → 应用管理 → TV Drop → 安装未知应用，开启「允许安装」（或档 1 由 root 授予 appops REQUEST_INSTALL_PACKAGES allow，如已设定则无需手动开关）。授权完成后再回本页面操作即可。",
                                 color = MaterialTheme.colorScheme.error,
