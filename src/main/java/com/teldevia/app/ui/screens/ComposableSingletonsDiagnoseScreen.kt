@@ -9,16 +9,17 @@ import androidx.tv.material3.Text
 object ComposableSingletonsDiagnoseScreen {
     /**
      * Label for exporting the diagnostic log. Each lambda is a RowScope extension, so it drops
-     * into a button's content slot; the 16sp size matches lambda_2, keeping the two actions even.
+     * into a button's content slot; the 16sp size matches clearLogLabel, keeping the two actions
+     * even.
      */
-    internal var lambda_1: @Composable (RowScope.() -> Unit) =
+    internal var exportLogLabel: @Composable (RowScope.() -> Unit) =
         {
             Text(
                 text = "导出诊断日志",
                 fontSize = 16.sp,
             )
         }
-    internal var lambda_2: @Composable (RowScope.() -> Unit) =
+    internal var clearLogLabel: @Composable (RowScope.() -> Unit) =
         {
             Text(
                 text = "清空日志",
@@ -28,7 +29,7 @@ object ComposableSingletonsDiagnoseScreen {
     /**
      * Back uses 17sp, a step larger than the actions above.
      */
-    internal var lambda_3: @Composable (RowScope.() -> Unit) =
+    internal var backLabel: @Composable (RowScope.() -> Unit) =
         {
             Text(
                 text = "返回",

@@ -11,14 +11,14 @@ object ComposableSingletonsFileDetailScreen {
     /**
      * Install and Open share 18sp as the primary actions; the secondary actions below use 17sp.
      */
-    internal var lambda_1: @Composable (RowScope.() -> Unit) =
+    internal var installLabel: @Composable (RowScope.() -> Unit) =
         {
             Text(
                 text = "安装",
                 fontSize = 18.sp,
             )
         }
-    internal var lambda_2: @Composable (RowScope.() -> Unit) =
+    internal var openLabel: @Composable (RowScope.() -> Unit) =
         {
             Text(
                 text = "打开",
@@ -28,7 +28,7 @@ object ComposableSingletonsFileDetailScreen {
     /**
      * The ellipsis shows that this action leads to a further choice.
      */
-    internal var lambda_3: @Composable (RowScope.() -> Unit) =
+    internal var openWithLabel: @Composable (RowScope.() -> Unit) =
         {
             Text(
                 text = "打开方式…",
@@ -39,7 +39,7 @@ object ComposableSingletonsFileDetailScreen {
      * The error colour is read from the theme at composition, so it follows a theme change; it
      * marks delete as destructive.
      */
-    internal var lambda_4: @Composable (RowScope.() -> Unit) =
+    internal var deleteLabel: @Composable (RowScope.() -> Unit) =
         {
             Text(
                 text = "删除",
@@ -47,7 +47,7 @@ object ComposableSingletonsFileDetailScreen {
                 color = MaterialTheme.colorScheme.error,
             )
         }
-    internal var lambda_5: @Composable (RowScope.() -> Unit) =
+    internal var backLabel: @Composable (RowScope.() -> Unit) =
         {
             Text(
                 text = "返回",

@@ -10,7 +10,7 @@ object ComposableSingletonsFilesScreen {
     /**
      * The arrow glyph sits inside the string, so it scales with the 14sp text.
      */
-    internal var lambda_1: @Composable (RowScope.() -> Unit) =
+    internal var backLabel: @Composable (RowScope.() -> Unit) =
         {
             Text(
                 text = "‹ 返回",

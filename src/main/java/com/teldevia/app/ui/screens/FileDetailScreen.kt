@@ -106,7 +106,7 @@ fun FileDetailScreen(fileId: String, onOpenPreview: (String) -> Unit, onOpenInst
                     // four previewable types go to the in-app preview, and every other category
                     // hands off to a system app.
                     when (f.category) {
-                        "APK" -> Button(onClick = { onOpenInstall(f.fileId) }, modifier = Modifier.then(InitialFocus()), content = ComposableSingletonsFileDetailScreen.lambda_1)
+                        "APK" -> Button(onClick = { onOpenInstall(f.fileId) }, modifier = Modifier.then(InitialFocus()), content = ComposableSingletonsFileDetailScreen.installLabel)
                         in listOf("IMAGE", "VIDEO", "AUDIO", "TEXT") -> Button(
                             onClick = { scope.launch { engine.incrementOpenCount(f.fileId); onOpenPreview(f.fileId) } },
                             modifier = Modifier.then(InitialFocus()),
@@ -129,7 +129,7 @@ fun FileDetailScreen(fileId: String, onOpenPreview: (String) -> Unit, onOpenInst
                                 }
                             },
                             modifier = Modifier.then(InitialFocus()),
-                            content = ComposableSingletonsFileDetailScreen.lambda_2,
+                            content = ComposableSingletonsFileDetailScreen.openLabel,
                         )
                     }
                     // The chooser is opened directly on the main thread and only the NoApp result
@@ -139,14 +139,14 @@ fun FileDetailScreen(fileId: String, onOpenPreview: (String) -> Unit, onOpenInst
                             val r = opener.openWithChooser(File(f.path), FileInspector.mimeOf(f.displayName, f.mime))
                             if (r is FileOpener.OpenResult.NoApp) toast = "未找到可处理该格式的应用"
                         },
-                        content = ComposableSingletonsFileDetailScreen.lambda_3,
+                        content = ComposableSingletonsFileDetailScreen.openWithLabel,
                     )
-                    OutlinedButton(onClick = { showDelete = true }, content = ComposableSingletonsFileDetailScreen.lambda_4)
+                    OutlinedButton(onClick = { showDelete = true }, content = ComposableSingletonsFileDetailScreen.deleteLabel)
                 }
             }
         }
         Row(Modifier.padding(32.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-            OutlinedButton(onClick = onBack, content = ComposableSingletonsFileDetailScreen.lambda_5)
+            OutlinedButton(onClick = onBack, content = ComposableSingletonsFileDetailScreen.backLabel)
         }
     }
 

@@ -51,7 +51,7 @@ fun FilesScreen(onFileClick: (String) -> Unit, onBack: () -> Unit) {
             }
         }
         Row(Modifier.padding(32.dp)) {
-            OutlinedButton(onClick = onBack, content = ComposableSingletonsFilesScreen.lambda_1)
+            OutlinedButton(onClick = onBack, content = ComposableSingletonsFilesScreen.backLabel)
         }
     }
 }

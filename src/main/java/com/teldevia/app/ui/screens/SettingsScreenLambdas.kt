@@ -6,18 +6,18 @@ import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 
 // Settings labels that ComposableSingletonsSettingsScreen refers to: save, back, cancel and diagnose.
-internal val SettingsScreenLambda1: @Composable RowScope.() -> Unit = {
+internal val SettingsSaveLabel: @Composable RowScope.() -> Unit = {
     Text(text = "保存", fontSize = 15.sp)
 }
 
-internal val SettingsScreenLambda2: @Composable RowScope.() -> Unit = {
+internal val SettingsBackLabel: @Composable RowScope.() -> Unit = {
     Text(text = "返回", fontSize = 17.sp)
 }
 
-internal val SettingsScreenLambda3: @Composable RowScope.() -> Unit = {
+internal val SettingsCancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = "取消", fontSize = 15.sp)
 }
 
-internal val SettingsScreenLambda10: @Composable RowScope.() -> Unit = {
+internal val SettingsDiagnoseLabel: @Composable RowScope.() -> Unit = {
     Text(text = "诊断信息", fontSize = 15.sp)
 }

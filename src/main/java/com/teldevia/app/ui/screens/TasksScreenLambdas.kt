@@ -8,14 +8,14 @@ import androidx.compose.runtime.Composer
 @Suppress("UNCHECKED_CAST")
 private fun label(content: @Composable RowScope.() -> Unit) = content as Function3<RowScope, Composer, Int, Unit>
 
-internal fun tasksScreenLambda1(scope: RowScope, composer: Composer, changed: Int) =
+internal fun tasksBackLabel(scope: RowScope, composer: Composer, changed: Int) =
     label(TasksBackButtonLabel)(scope, composer, changed)
 
-internal fun tasksScreenLambda2(scope: RowScope, composer: Composer, changed: Int) =
+internal fun tasksContinueLabel(scope: RowScope, composer: Composer, changed: Int) =
     label(TasksContinueButtonLabel)(scope, composer, changed)
 
-internal fun tasksScreenLambda3(scope: RowScope, composer: Composer, changed: Int) =
+internal fun tasksPauseLabel(scope: RowScope, composer: Composer, changed: Int) =
     label(TasksPauseButtonLabel)(scope, composer, changed)
 
-internal fun tasksScreenLambda4(scope: RowScope, composer: Composer, changed: Int) =
+internal fun tasksCancelLabel(scope: RowScope, composer: Composer, changed: Int) =
     label(TasksCancelButtonLabel)(scope, composer, changed)

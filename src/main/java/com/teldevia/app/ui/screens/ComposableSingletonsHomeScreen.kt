@@ -10,7 +10,7 @@ object ComposableSingletonsHomeScreen {
     /**
      * The stop-receiving label uses a small 14sp size, matching the Files back label.
      */
-    internal var lambda_1: @Composable (RowScope.() -> Unit) =
+    internal var stopReceivingLabel: @Composable (RowScope.() -> Unit) =
         {
             Text(
                 text = "停止接收",
