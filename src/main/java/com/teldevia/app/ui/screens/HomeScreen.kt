@@ -380,7 +380,7 @@ fun HomeScreen(
                                 onClick = {
                                     // The result of the new start attempt replaces any previous
                                     // error message.
-                                    scope.launch { startReceivingFirst(r, receiveError) }
+                                    scope.launch { startReceiving(r, receiveError) }
                                 },
                                 modifier = Modifier.then(InitialFocus())
                             ) { Text("重试") }
@@ -415,7 +415,7 @@ fun HomeScreen(
                                     // What the confirm key does depends on state. It starts the
                                     // receiver when stopped, and retries the IP lookup when
                                     // running but waiting for an address.
-                                    if (!running) scope.launch { startReceivingSecond(r, receiveError) }
+                                    if (!running) scope.launch { startReceiving(r, receiveError) }
                                     else { r.retryIpNow() }
                                 },
                             contentAlignment = Alignment.Center
