@@ -205,9 +205,9 @@ class PairingManager(private val config: DeviceConfigStore, private val scope: C
                 val finalToken = newToken()
                 // The replacement keeps the same sessionId, so the ref, activeSessionId and the
                 // sessions key stay valid. Only the token returned here matches the new tokenHash.
-                val session2 = Session(session.sessionId, sha256(finalToken), session.senderName, session.senderIp, SessionStatus.APPROVED, session.createdAt, System.currentTimeMillis(), System.currentTimeMillis() + SESSION_TTL_MS)
-                sessions[session.sessionId] = session2
-                tokenIndex[session2.tokenHash] = session.sessionId
+                val approvedSession = Session(session.sessionId, sha256(finalToken), session.senderName, session.senderIp, SessionStatus.APPROVED, session.createdAt, System.currentTimeMillis(), System.currentTimeMillis() + SESSION_TTL_MS)
+                sessions[session.sessionId] = approvedSession
+                tokenIndex[approvedSession.tokenHash] = session.sessionId
                 PairResult.Approved(finalToken)
             }
             SessionStatus.REJECTED -> {

@@ -331,8 +331,7 @@ class HttpServerManager(
                 method == "GET" && path == "/style.css" ->
                     if (serveAsset("web/style.css", output, keepAlive)) return
                 method == "GET" && path.startsWith("/favicon.ico") -> {
-                    val emptyPx = ByteArray(0)
-                    writeResponse(output, 204, "No Content", "image/png", emptyPx, keepAlive)
+                    writeResponse(output, 204, "No Content", "image/png", ByteArray(0), keepAlive)
                     return
                 }
             }
@@ -665,9 +664,9 @@ class HttpServerManager(
     }
 
     // ====================== SSE ======================
-    private fun serveSse(sessionToken: String, output: BufferedOutputStream) {
+    private fun serveSse(sessionId: String, output: BufferedOutputStream) {
         val ch = Channel<String>(64)
-        sseClients[sessionToken] = ch
+        sseClients[sessionId] = ch
         try {
             val header = buildString {
                 append("HTTP/1.1 200 OK\r\n")
@@ -699,7 +698,7 @@ class HttpServerManager(
         } catch (e: Exception) {
             AppLog.d(TAG, "SSE 连接结束: ${e.message}")
         } finally {
-            sseClients.remove(sessionToken, ch)
+            sseClients.remove(sessionId, ch)
             ch.close()
         }
     }

@@ -287,8 +287,7 @@ class TransferEngine(
             val targetFile = withContext(Dispatchers.IO) {
                 val safeName = FileNameSanitizer.sanitize(entry.state.fileName)
                 val partial = storage.partialFile(taskId)
-                val completedDir = storage.completedDir
-                val target = storage.allocateUnique(completedDir, safeName)
+                val target = storage.allocateUnique(storage.completedDir, safeName)
                 if (!partial.renameTo(target)) partial.copyTo(target, overwrite = true)
                 partial.delete()
                 target
@@ -530,8 +529,8 @@ class TransferEngine(
             entry.lastSpeedSampleBytes = 0
         } else if (now - entry.lastSpeedSampleAt >= 2000) {
             val dt = now - entry.lastSpeedSampleAt
-            val db2 = receivedBytes - entry.lastSpeedSampleBytes
-            entry.speedBps = if (dt > 0) db2 * 1000 / dt else 0
+            val deltaBytes = receivedBytes - entry.lastSpeedSampleBytes
+            entry.speedBps = if (dt > 0) deltaBytes * 1000 / dt else 0
             entry.lastSpeedSampleAt = now
             entry.lastSpeedSampleBytes = receivedBytes
         }
@@ -541,11 +540,11 @@ class TransferEngine(
         _states.value = tasks.values.map { it.state.copy(speedBps = it.speedBps) }
             .sortedByDescending { it.createdAt }
         // 终态任务超过 100 个时，清理最旧的内存项
-        val sorted = _states.value.filter { it.status in listOf(
+        val finished = _states.value.filter { it.status in listOf(
             TransferStatus.COMPLETED, TransferStatus.FAILED, TransferStatus.CANCELED,
         )}
-        if (sorted.size > 100) {
-            sorted.drop(100).forEach {
+        if (finished.size > 100) {
+            finished.drop(100).forEach {
                 tasks.remove(it.taskId)
                 taskLocks.remove(it.taskId)
             }
