@@ -18,7 +18,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
@@ -34,6 +33,7 @@ import androidx.tv.material3.Text
 import com.teldevia.app.di.ServiceLocator
 import com.teldevia.app.ui.components.KeyValueRow
 import com.teldevia.app.ui.components.ScreenHeader
+import com.teldevia.app.ui.theme.TvColors
 import com.teldevia.app.util.AppLog
 import com.teldevia.app.util.Formatters
 import java.io.File
@@ -128,7 +128,7 @@ fun DiagnoseScreen(onBack: () -> Unit) {
                                 modifier = Modifier.padding(vertical = 2.dp),
                                 color = when (e.level) {
                                     "ERROR" -> MaterialTheme.colorScheme.error
-                                    "WARN" -> Color(0xFFFBBF24)
+                                    "WARN" -> TvColors.warning
                                     else -> MaterialTheme.colorScheme.onSurfaceVariant
                                 },
                                 fontSize = 12.sp,

@@ -18,7 +18,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -37,6 +36,7 @@ import com.teldevia.app.ui.components.InitialFocus
 import com.teldevia.app.ui.components.KeyValueRow
 import com.teldevia.app.ui.components.ScreenHeader
 import com.teldevia.app.ui.components.TvConfirmDialog
+import com.teldevia.app.ui.theme.TvColors
 import com.teldevia.app.util.AppLog
 import com.teldevia.app.util.Formatters
 
@@ -96,7 +96,7 @@ fun FileDetailScreen(fileId: String, onOpenPreview: (String) -> Unit, onOpenInst
                         KeyValueRow(
                             "物理存在",
                             if (File(f.path).exists()) "是" else "否（文件可能已被移动或删除）",
-                            if (File(f.path).exists()) Color(0xFF4ADE80) else MaterialTheme.colorScheme.error,
+                            if (File(f.path).exists()) TvColors.success else MaterialTheme.colorScheme.error,
                         )
                         KeyValueRow("打开次数", f.openCount.toString())
                     }

@@ -48,6 +48,7 @@ import com.teldevia.app.install.InstallResultReceiver
 import com.teldevia.app.ui.components.InitialFocus
 import com.teldevia.app.ui.components.KeyValueRow
 import com.teldevia.app.ui.components.ScreenHeader
+import com.teldevia.app.ui.theme.TvColors
 import com.teldevia.app.util.ErrorCodes
 import com.teldevia.app.util.Formatters
 import java.io.File
@@ -165,8 +166,8 @@ fun InstallScreen(fileId: String, onBack: () -> Unit) {
         }
         Surface(shape = RoundedCornerShape(10.dp), colors = SurfaceDefaults.colors(containerColor = MaterialTheme.colorScheme.error.copy(alpha = 0.12f))) {}
         if (ui.degraded != null)  // 预解析降级提示（安装不阻断）
-            Surface(shape = RoundedCornerShape(10.dp), colors = SurfaceDefaults.colors(containerColor = Color(0xFFFBBF24).copy(alpha = 0.13f))) {
-                Text("ℹ ${ui.degraded}", color = Color(0xFFFDE68A), fontSize = 14.sp, lineHeight = 21.sp, modifier = Modifier.padding(14.dp))
+            Surface(shape = RoundedCornerShape(10.dp), colors = SurfaceDefaults.colors(containerColor = TvColors.warning.copy(alpha = 0.13f))) {
+                Text("ℹ ${ui.degraded}", color = TvColors.warningSoft, fontSize = 14.sp, lineHeight = 21.sp, modifier = Modifier.padding(14.dp))
             }
         when {
             // brokenReason is checked before blocker, so a split-package reason wins over any
@@ -189,7 +190,7 @@ fun InstallScreen(fileId: String, onBack: () -> Unit) {
             }
             else -> when (val s = state) {
                 is InstallResultReceiver.Companion.InstallState.Success -> {
-                    Surface(shape = RoundedCornerShape(10.dp), colors = SurfaceDefaults.colors(containerColor = Color(0xFF4ADE80).copy(alpha = 0.15f))) {
+                    Surface(shape = RoundedCornerShape(10.dp), colors = SurfaceDefaults.colors(containerColor = TvColors.success.copy(alpha = 0.15f))) {
                         Text("已安装成功。", color = Color(0xFF81C784), fontSize = 16.sp, modifier = Modifier.padding(16.dp))
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
@@ -257,7 +258,7 @@ fun InstallScreen(fileId: String, onBack: () -> Unit) {
                             Surface(
                                 modifier = Modifier.padding(bottom = 12.dp),
                                 shape = RoundedCornerShape(10.dp),
-                                colors = SurfaceDefaults.colors(containerColor = Color(0xFF4ADE80).copy(alpha = 0.15f))
+                                colors = SurfaceDefaults.colors(containerColor = TvColors.success.copy(alpha = 0.15f))
                             ) {
                                 Row(Modifier.padding(14.dp), horizontalArrangement = Arrangement.spacedBy(12.dp),
                                     verticalAlignment = Alignment.CenterVertically) {

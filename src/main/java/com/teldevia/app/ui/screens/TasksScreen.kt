@@ -15,7 +15,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -32,6 +31,7 @@ import com.teldevia.app.ui.components.EmptyHint
 import com.teldevia.app.ui.components.InfoChip
 import com.teldevia.app.ui.components.ScreenHeader
 import com.teldevia.app.ui.components.TvProgressBar
+import com.teldevia.app.ui.theme.TvColors
 import com.teldevia.app.util.ErrorCodes
 import com.teldevia.app.util.Formatters
 import kotlinx.coroutines.launch
@@ -127,9 +127,9 @@ private fun StatusChip(status: TransferStatus) {
         TransferStatus.UPLOADING -> "传输中" to MaterialTheme.colorScheme.primary
         TransferStatus.PAUSED -> "已暂停" to MaterialTheme.colorScheme.secondary
         TransferStatus.VERIFYING -> "校验中" to MaterialTheme.colorScheme.secondary
-        TransferStatus.COMPLETED -> "已完成" to Color(0xFF4ADE80)
+        TransferStatus.COMPLETED -> "已完成" to TvColors.success
         TransferStatus.INSTALLING -> "安装中" to MaterialTheme.colorScheme.secondary
-        TransferStatus.INSTALLED -> "已安装" to Color(0xFF4ADE80)
+        TransferStatus.INSTALLED -> "已安装" to TvColors.success
         TransferStatus.INSTALL_FAILED -> "安装失败" to MaterialTheme.colorScheme.error
         TransferStatus.FAILED -> "失败" to MaterialTheme.colorScheme.error
         TransferStatus.CANCELED -> "已取消" to MaterialTheme.colorScheme.onSurfaceVariant
