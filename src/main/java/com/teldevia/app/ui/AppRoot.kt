@@ -25,7 +25,7 @@ fun AppRoot(
     val nav = rememberNavController()
     // Read only when the graph is first built, so a later change to showOnboarding does not move
     // an already open back stack.
-    val startDestination = if (showOnboarding) "onboarding" else "home"
+    val startDestination = if (showOnboarding) Routes.ONBOARDING else Routes.HOME
 
     NavHost(
         navController = nav,
@@ -34,26 +34,26 @@ fun AppRoot(
         enterTransition = { fadeIn() },
         exitTransition = { fadeOut() }
     ) {
-        composable("onboarding") {
+        composable(Routes.ONBOARDING) {
             OnboardingScreen(
                 onFinish = {
                     onOnboardingDone()
-                    nav.navigate("home") { popUpTo("onboarding") { inclusive = true } }
+                    nav.navigate(Routes.HOME) { popUpTo(Routes.ONBOARDING) { inclusive = true } }
                 }
             )
         }
-        composable("home") {
+        composable(Routes.HOME) {
             HomeScreen(
-                onOpenTasks = { nav.navigate("tasks") },
-                onOpenFiles = { nav.navigate("files") },
-                onOpenSettings = { nav.navigate("settings") },
-                onOpenDiagnose = { nav.navigate("diagnose") }
+                onOpenTasks = { nav.navigate(Routes.TASKS) },
+                onOpenFiles = { nav.navigate(Routes.FILES) },
+                onOpenSettings = { nav.navigate(Routes.SETTINGS) },
+                onOpenDiagnose = { nav.navigate(Routes.DIAGNOSE) }
             )
         }
-        composable("tasks") {
+        composable(Routes.TASKS) {
             TasksScreen(onBack = { nav.popBackStack() })
         }
-        composable("files") {
+        composable(Routes.FILES) {
             FilesScreen(
                 onFileClick = { fileId -> nav.navigate(Routes.fileDetail(fileId)) },
                 onBack = { nav.popBackStack() }
@@ -61,7 +61,7 @@ fun AppRoot(
         }
         // This pattern must match the path that Routes.fileDetail builds. If fileId is missing, an
         // empty string is passed on rather than failing.
-        composable("file/{fileId}") { backStackEntry ->
+        composable(Routes.FILE_DETAIL) { backStackEntry ->
             val fileId = backStackEntry.arguments?.getString("fileId") ?: ""
             FileDetailScreen(
                 fileId = fileId,
@@ -71,24 +71,24 @@ fun AppRoot(
             )
         }
         // Must match Routes.preview; the same empty-string fallback applies.
-        composable("preview/{fileId}") { backStackEntry ->
+        composable(Routes.PREVIEW) { backStackEntry ->
             val fileId = backStackEntry.arguments?.getString("fileId") ?: ""
             PreviewScreen(fileId = fileId, onBack = { nav.popBackStack() })
         }
         // Must match Routes.install; the same empty-string fallback applies.
-        composable("install/{fileId}") { backStackEntry ->
+        composable(Routes.INSTALL) { backStackEntry ->
             val fileId = backStackEntry.arguments?.getString("fileId") ?: ""
             InstallScreen(fileId = fileId, onBack = { nav.popBackStack() })
         }
-        composable("settings") {
+        composable(Routes.SETTINGS) {
             SettingsScreen(
-                onOpenDiagnose = { nav.navigate("diagnose") },
+                onOpenDiagnose = { nav.navigate(Routes.DIAGNOSE) },
                 onBack = { nav.popBackStack() }
             )
         }
         // Opened from both home and settings, so popBackStack returns to whichever screen opened
         // it.
-        composable("diagnose") {
+        composable(Routes.DIAGNOSE) {
             DiagnoseScreen(onBack = { nav.popBackStack() })
         }
     }

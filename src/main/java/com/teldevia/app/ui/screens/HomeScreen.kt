@@ -120,7 +120,7 @@ fun HomeScreen(
         val needed = mutableListOf<String>()
         // The notification permission only exists from API 33, so it is checked only there. On
         // older versions the list stays empty for it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(
                     context, android.Manifest.permission.POST_NOTIFICATIONS
                 ) != PackageManager.PERMISSION_GRANTED
