@@ -60,22 +60,6 @@ import kotlinx.coroutines.withTimeoutOrNull
  *  − 否则按当前安装状态提供安装、重试、打开应用或前往授权等操作。 */
 @Composable
 fun InstallScreen(fileId: String, onBack: () -> Unit) {
-    data class InspectUi(
-        val appName: String,
-        val packageName: String,
-        val versionName: String,
-        val versionCode: Long,
-        val minSdk: Int,
-        val targetSdk: Int,
-        val size: Long,
-        val signerDigest: String?,
-        val relation: String,
-        val icon: Drawable?,
-        val blocker: String?,
-        val brokenReason: String?,
-        val degraded: String? = null,
-    )
-
     val apkInspector = ServiceLocator.apkInspector
     val apkInstaller = ServiceLocator.apkInstaller
     // The file record is loaded separately from the parse result. Both must be non-null before
