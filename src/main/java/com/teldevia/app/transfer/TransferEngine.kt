@@ -286,11 +286,7 @@ class TransferEngine(
             val category = inspector.categoryOf(entry.state.fileName, entry.state.mime)
             val targetFile = withContext(Dispatchers.IO) {
                 val safeName = FileNameSanitizer.sanitize(entry.state.fileName)
-                val partial = storage.partialFile(taskId)
-                val target = storage.allocateUnique(storage.completedDir, safeName)
-                if (!partial.renameTo(target)) partial.copyTo(target, overwrite = true)
-                partial.delete()
-                target
+                storage.promoteToFinal(taskId, safeName)
             }
             val now = System.currentTimeMillis()
             val fileEntity = ReceivedFileEntity(
